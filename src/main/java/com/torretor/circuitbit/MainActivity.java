@@ -1,0 +1,82 @@
+package com.torretor.circuitbit;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Launcher. Without a stored mobile number it hands over to LoginActivity; otherwise it hosts the
+ * Home, Brands and Profile tabs and opens the tool screens from its options menu.
+ */
+public class MainActivity extends AppCompatActivity {
+    // The "myApp" preferences, where the signed-in mobile number is kept as "mobile".
+    public static SharedPreferences sharedPreferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sharedPreferences = getSharedPreferences("myApp", Context.MODE_PRIVATE);
+        if (sharedPreferences.getString("mobile", "").isEmpty()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_main);
+
+        Constants.LINKS = LinkManager.getLinks(this);
+        LinkManager.updateLinksFromServer(this, new LinkManager.UpdateCallback() {
+            @Override
+            public void onSuccess() {
+                Constants.LINKS = LinkManager.getLinks(MainActivity.this);
+            }
+
+            @Override
+            public void onFailure(String reason) {
+            }
+        });
+
+        findViewById(R.id.tab_home).setOnClickListener(v -> showFragment(new HomeFragment()));
+        findViewById(R.id.tab_brands).setOnClickListener(v -> showFragment(new BrandFragment()));
+        findViewById(R.id.tab_profile).setOnClickListener(v -> showFragment(new ProfileFragment()));
+        if (savedInstanceState == null) {
+            showFragment(new HomeFragment());
+        }
+    }
+
+    private void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        Class<?> screen;
+        if (id == R.id.menu_ic_finder) {
+            screen = IcFinder.class;
+        } else if (id == R.id.menu_test_point) {
+            screen = ImageViewActivity.class;
+        } else if (id == R.id.menu_uni_battery) {
+            screen = UniBatteryActivity.class;
+        } else if (id == R.id.menu_uni_display) {
+            screen = UniDisplayActivity.class;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, screen));
+        return true;
+    }
+}
