@@ -233,7 +233,7 @@ public class BrandFragment extends Fragment {
                 try {
                     String rawModelName = modelObject.getString("model");
                     JSONArray solutions = modelObject.getJSONArray("hardware_solutions");
-                    showSolutionDialog(solutions, rawModelName, 0);
+                    showSolutionDialog(solutions, rawModelName, position);
                 } catch (JSONException e) {
                 }
             }
@@ -336,8 +336,10 @@ public class BrandFragment extends Fragment {
      * Builds parallel name and file lists from the solutions. If any entry lacks "name" or "file",
      * the whole dialog is skipped, and an empty array shows nothing.
      */
-    private void showSolutionDialog(JSONArray solutions, String rawModelName, int seriesPosition) {
-        String brandName = jsonUrls.get(0);
+    private void showSolutionDialog(JSONArray solutions, String rawModelName, int resultPosition) {
+        // The clicked row ends in "- BRAND)", the brand whose file the model came from.
+        String row = searchResults.get(resultPosition);
+        String brandName = row.substring(row.lastIndexOf(" - ") + 3, row.length() - 1);
         String modelName = rawModelName;
         Activity currentActivity = requireActivity();
 

@@ -236,9 +236,9 @@ public class ProfileFragment extends Fragment {
 
             Period period = Period.between(currentLocalDate, expiryLocalDate);
 
-            // Only the months and days of the period are read. For example, the 10th of one month
-            // to the 25th of the next gives "1 months and 15 days Left".
-            int months = period.getMonths();
+            // Whole years count as months. For example, the 10th of one month to the 25th of the
+            // next gives "1 months and 15 days Left", and a year and two months gives "14 months Left".
+            int months = (int) period.toTotalMonths();
             int days = period.getDays();
 
             // An expiry later today gives 0 months and 0 days, which shows "0 days Left".

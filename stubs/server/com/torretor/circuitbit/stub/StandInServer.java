@@ -75,6 +75,11 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
+    /** Changes a setting of server.properties while the server runs. */
+    public void set(String name, String value) {
+        settings.setProperty(name, value);
+    }
+
     /** Test-only: marks a registered number active until the given time. */
     public void activate(String mobile, LocalDateTime expiry) {
         User user = users.get(mobile);

@@ -1,0 +1,57 @@
+package com.torretor.circuitbit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class MainScreenTest extends StandInTest {
+    @Test
+    public void homeShowsProgressBannersThenRecentModels() throws Exception {
+        signedIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProgressBar progress = main.findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals("Loading...", ((TextView) main.findViewById(R.id.loadingText)).getText().toString());
+        assertTrue(((ImageView) main.findViewById(R.id.image_slider)).getDrawable() != null);
+
+        pass(3100);
+        ListView list = main.findViewById(R.id.listView);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("0:  Redmi Note 12", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
+    @Test
+    public void tabsSwitchFragmentsAndTheMenuOpensTheTools() throws Exception {
+        signedIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_brands).performClick();
+        pass(100);
+        assertTrue(main.findViewById(R.id.editTextSearch) != null);
+        main.findViewById(R.id.tab_profile).performClick();
+        pass(100);
+        assertTrue(main.findViewById(R.id.btnlogout) != null);
+        assertNull(main.findViewById(R.id.editTextSearch));
+        main.findViewById(R.id.tab_home).performClick();
+        pass(100);
+        assertTrue(main.findViewById(R.id.image_slider) != null);
+
+        int[] items = {R.id.menu_ic_finder, R.id.menu_test_point, R.id.menu_uni_battery, R.id.menu_uni_display};
+        Class<?>[] screens = {IcFinder.class, ImageViewActivity.class, UniBatteryActivity.class, UniDisplayActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            main.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
