@@ -36,7 +36,6 @@ public class HomeFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView loadingText;
     ListView listView;
-    private CountDownTimer progressTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,7 +68,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void startProgressTimer() {
-        progressTimer = new CountDownTimer(3000, 30) {  // 3 সেকেন্ড টাইমার, প্রতি 30ms আপডেট
+        new CountDownTimer(3000, 30) {  // 3 সেকেন্ড টাইমার, প্রতি 30ms আপডেট
             // The timer runs for 3000 ms with 30 ms ticks. Progress equals elapsed time × 100 /
             // 3000, so with 1500 ms left it is (1500 × 100) / 3000 = 50.
             @Override
@@ -121,13 +120,6 @@ public class HomeFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
             }
         }.start();
-    }
-
-    // Stops the ticks when the tab is left, since each tick needs the fragment's context.
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        progressTimer.cancel();
     }
 
     // কাস্টম ArrayAdapter ক্লাস

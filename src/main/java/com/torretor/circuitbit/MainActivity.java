@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Launcher. Without a stored mobile number it hands over to LoginActivity; otherwise it hosts the
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 public class MainActivity extends AppCompatActivity {
     // The "myApp" preferences, where the signed-in mobile number is kept as "mobile".
     public static SharedPreferences sharedPreferences;
+    private final Fragment[] tabs = new Fragment[3];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,18 +43,28 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(R.id.tab_home).setOnClickListener(v -> showFragment(new HomeFragment()));
-        findViewById(R.id.tab_brands).setOnClickListener(v -> showFragment(new BrandFragment()));
-        findViewById(R.id.tab_profile).setOnClickListener(v -> showFragment(new ProfileFragment()));
-        if (savedInstanceState == null) {
-            showFragment(new HomeFragment());
-        }
+        findViewById(R.id.tab_home).setOnClickListener(v -> showTab(0));
+        findViewById(R.id.tab_brands).setOnClickListener(v -> showTab(1));
+        findViewById(R.id.tab_profile).setOnClickListener(v -> showTab(2));
+        showTab(0);
     }
 
-    private void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, fragment)
-                .commit();
+    /**
+     * Each tab's fragment is made on its first visit and then only hidden and shown, so that the
+     * requests and timers it started keep their context.
+     */
+    private void showTab(int index) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment tab : tabs) {
+            if (tab != null) transaction.hide(tab);
+        }
+        if (tabs[index] == null) {
+            tabs[index] = index == 0 ? new HomeFragment() : index == 1 ? new BrandFragment() : new ProfileFragment();
+            transaction.add(R.id.fragment_container, tabs[index]);
+        } else {
+            transaction.show(tabs[index]);
+        }
+        transaction.commit();
     }
 
     @Override

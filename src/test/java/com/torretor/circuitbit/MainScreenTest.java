@@ -1,7 +1,7 @@
 package com.torretor.circuitbit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +36,18 @@ public class MainScreenTest extends StandInTest {
     public void tabsSwitchFragmentsAndTheMenuOpensTheTools() throws Exception {
         signedIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = main.findViewById(R.id.image_slider);
         main.findViewById(R.id.tab_brands).performClick();
         pass(100);
-        assertTrue(main.findViewById(R.id.editTextSearch) != null);
+        assertTrue(main.findViewById(R.id.editTextSearch).isShown());
+        assertFalse(home.isShown());
         main.findViewById(R.id.tab_profile).performClick();
         pass(100);
-        assertTrue(main.findViewById(R.id.btnlogout) != null);
-        assertNull(main.findViewById(R.id.editTextSearch));
+        assertTrue(main.findViewById(R.id.btnlogout).isShown());
+        assertFalse(main.findViewById(R.id.editTextSearch).isShown());
         main.findViewById(R.id.tab_home).performClick();
         pass(100);
-        assertTrue(main.findViewById(R.id.image_slider) != null);
+        assertTrue(home.isShown());
 
         int[] items = {R.id.menu_ic_finder, R.id.menu_test_point, R.id.menu_uni_battery, R.id.menu_uni_display};
         Class<?>[] screens = {IcFinder.class, ImageViewActivity.class, UniBatteryActivity.class, UniDisplayActivity.class};

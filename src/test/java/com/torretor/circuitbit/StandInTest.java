@@ -102,6 +102,15 @@ public abstract class StandInTest {
         app().getSharedPreferences("myApp", Context.MODE_PRIVATE).edit().putString("mobile", MOBILE).commit();
     }
 
+    /** Opens the main screen, as a signed-in user, on the given tab. */
+    MainActivity mainOnTab(int tab) throws Exception {
+        signedIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(tab).performClick();
+        pass(100);
+        return main;
+    }
+
     /** The texts of the visible TextViews under the view, in layout order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
