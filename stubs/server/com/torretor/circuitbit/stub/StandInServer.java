@@ -113,8 +113,8 @@ public class StandInServer {
             } else if (path.equals("/api/test_point_isp")) {
                 testPoints(exchange, query.getOrDefault("search", ""));
             } else if (path.equals("/api/uni_battery")) {
-                JSONObject reply = new JSONObject().put("success", true).put("results",
-                        rows("batteries.csv", new String[]{"battery_model", "compatible_phones", "phone_count"}, query.getOrDefault("q", "")));
+                JSONObject reply = new JSONObject().put("success", true).put("results", new JSONArray(
+                        rows("batteries.csv", new String[]{"battery_model", "compatible_phones", "phone_count"}, query.getOrDefault("q", ""))));
                 sendJson(exchange, 200, reply);
             } else if (path.equals("/api/uni_display")) {
                 page(exchange, query, "displays.csv", new String[]{"display_model", "compatible_phones", "model_count"}, true);
