@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,12 +20,20 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BrandTest extends StandInTest {
-    /** Types the query and waits until the six brand files have answered. */
+    /** Types the query and waits until the last of the six brand files has answered. */
     private ListView search(MainActivity main, String query, int rows) throws Exception {
         ((EditText) main.findViewById(R.id.editTextSearch)).setText(query);
         ListView list = main.findViewById(R.id.listViewResults);
-        waitFor(() -> list.getAdapter().getCount() == rows);
-        pass(300);
+        boolean[] answered = {false};
+        DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                answered[0] = true;
+            }
+        };
+        list.getAdapter().registerDataSetObserver(observer);
+        waitFor(() -> answered[0]);
+        list.getAdapter().unregisterDataSetObserver(observer);
         assertEquals(rows, list.getAdapter().getCount());
         return list;
     }

@@ -29,6 +29,7 @@ public class MainScreenTest extends StandInTest {
         ListView list = main.findViewById(R.id.listView);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
+        waitFor(() -> list.getAdapter() != null);
         assertEquals("0:  Redmi Note 12", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
     }
 

@@ -66,7 +66,8 @@ public class ModelActivityTest extends StandInTest {
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertTrue(error.getText().toString().startsWith("Error fetching data"));
 
-        // The screen refreshed the links from the server meanwhile, so Retry finds the file.
+        // The screen refreshes the links from the server, after which Retry finds the file.
+        waitFor(() -> Constants.LINKS.get("oppo").endsWith("oppo.json"));
         retry.performClick();
         ListView series = screen.findViewById(R.id.list_view);
         waitFor(() -> series.getAdapter().getCount() == 2);

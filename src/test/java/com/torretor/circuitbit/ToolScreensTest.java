@@ -35,10 +35,11 @@ public class ToolScreensTest extends StandInTest {
         return empty.getVisibility() == View.VISIBLE ? empty.getText().toString() : "";
     }
 
-    /** Types the text and lets the screen's search pause pass. */
+    /** Types the text, lets the screen's search pause pass and waits for any reply it asked for. */
     private static void type(Activity screen, String text) throws InterruptedException {
         ((EditText) screen.findViewById(R.id.search_edit)).setText(text);
         pass(600);
+        waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
     }
 
     private static void loadMore(Activity screen) {
@@ -70,7 +71,7 @@ public class ToolScreensTest extends StandInTest {
         IcFinder screen = open(IcFinder.class);
         waitFor(() -> rows(screen) == 50);
         type(screen, "pm");
-        waitFor(() -> rows(screen) == 50);
+        assertEquals(50, rows(screen));
 
         type(screen, "pmic");
         waitFor(() -> rows(screen) == 12);
