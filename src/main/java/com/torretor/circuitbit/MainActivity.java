@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
@@ -18,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 public class MainActivity extends AppCompatActivity {
     // The "myApp" preferences, where the signed-in mobile number is kept as "mobile".
     public static SharedPreferences sharedPreferences;
-    private final Fragment[] tabs = new Fragment[3];
+    private static final String[] TAB_TAGS = {"home", "brands", "profile"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,23 +47,27 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.tab_home).setOnClickListener(v -> showTab(0));
         findViewById(R.id.tab_brands).setOnClickListener(v -> showTab(1));
         findViewById(R.id.tab_profile).setOnClickListener(v -> showTab(2));
-        showTab(0);
+        if (savedInstanceState == null) showTab(0);
     }
 
     /**
      * Each tab's fragment is made on its first visit and then only hidden and shown, so that the
-     * requests and timers it started keep their context.
+     * requests and timers it started keep their context. They are found by tag, so that the ones
+     * restored after a recreation are used again.
      */
     private void showTab(int index) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment tab : tabs) {
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (String tag : TAB_TAGS) {
+            Fragment tab = manager.findFragmentByTag(tag);
             if (tab != null) transaction.hide(tab);
         }
-        if (tabs[index] == null) {
-            tabs[index] = index == 0 ? new HomeFragment() : index == 1 ? new BrandFragment() : new ProfileFragment();
-            transaction.add(R.id.fragment_container, tabs[index]);
+        Fragment tab = manager.findFragmentByTag(TAB_TAGS[index]);
+        if (tab == null) {
+            tab = index == 0 ? new HomeFragment() : index == 1 ? new BrandFragment() : new ProfileFragment();
+            transaction.add(R.id.fragment_container, tab, TAB_TAGS[index]);
         } else {
-            transaction.show(tabs[index]);
+            transaction.show(tab);
         }
         transaction.commit();
     }

@@ -11,8 +11,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class MainScreenTest extends StandInTest {
@@ -34,9 +37,10 @@ public class MainScreenTest extends StandInTest {
     }
 
     @Test
-    public void tabsSwitchFragmentsAndTheMenuOpensTheTools() throws Exception {
+    public void tabsSwitchFragmentsAlsoAfterRecreationAndTheMenuOpensTheTools() throws Exception {
         signedIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         View home = main.findViewById(R.id.image_slider);
         main.findViewById(R.id.tab_brands).performClick();
         pass(100);
@@ -49,6 +53,20 @@ public class MainScreenTest extends StandInTest {
         main.findViewById(R.id.tab_home).performClick();
         pass(100);
         assertTrue(home.isShown());
+
+        main.findViewById(R.id.tab_profile).performClick();
+        // Home's timer and the replies to its requests end before its fragment is destroyed.
+        pass(3100);
+        Thread.sleep(1000);
+        pass(100);
+        main = controller.recreate().get();
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+        assertTrue(main.findViewById(R.id.btnlogout).isShown());
+        main.findViewById(R.id.tab_brands).performClick();
+        pass(100);
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            assertEquals(tab instanceof BrandFragment, tab.isVisible());
+        }
 
         int[] items = {R.id.menu_ic_finder, R.id.menu_test_point, R.id.menu_uni_battery, R.id.menu_uni_display};
         Class<?>[] screens = {IcFinder.class, ImageViewActivity.class, UniBatteryActivity.class, UniDisplayActivity.class};
