@@ -44,6 +44,12 @@ public abstract class StandInTest {
         server.stop();
     }
 
+    /** Has the server answer requests whose address matches the pattern only after the delay. */
+    void slow(String pattern, long millis) {
+        server.set("slow", pattern);
+        server.set("slow_ms", String.valueOf(millis));
+    }
+
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -91,6 +92,9 @@ public class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            if (Pattern.compile(settings.getProperty("slow")).matcher(exchange.getRequestURI().toString()).find()) {
+                Thread.sleep(Long.parseLong(settings.getProperty("slow_ms")));
+            }
             if (path.equals(settings.getProperty("links_path"))) {
                 links(exchange);
             } else if (path.startsWith("/api/brands/")) {
@@ -128,7 +132,7 @@ public class StandInServer {
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException | RuntimeException | InterruptedException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
