@@ -86,7 +86,7 @@ public class BrandFragment extends Fragment {
             @Override
             public void onSuccess() {
                 // আপডেট করা লিংক লোড করুন
-                Constants.LINKS = LinkManager.getLinks(requireContext());
+                Constants.LINKS = LinkManager.getLinks(view.getContext());
             }
 
             @Override
@@ -120,9 +120,9 @@ public class BrandFragment extends Fragment {
         editTextSearch.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // A tap counts as a clear-icon tap when it lands within the width of the right
-                // compound drawable from the field's right edge; the layout must set that
+                // compound drawable from the field's own right edge; the layout must set that
                 // drawable.
-                if (event.getRawX() >= (editTextSearch.getRight() - editTextSearch.getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getX() >= (editTextSearch.getWidth() - editTextSearch.getCompoundDrawables()[2].getBounds().width())) {
                     editTextSearch.setText(""); // সার্চ বক্স ফাঁকা করুন
                     listViewResults.setVisibility(View.GONE); // ListView লুকিয়ে দিন
                     return true;
@@ -412,12 +412,11 @@ public class BrandFragment extends Fragment {
     }
 
     /**
-     * Only the last response to arrive refreshes the list; earlier responses just add rows to the
-     * backing lists.
+     * Every response refreshes the list, so the ListView always knows the rows added so far.
      */
     private void processCompletion(String searchQuery, int currentCount, int totalCount) {
+        adapter.notifyDataSetChanged();
         if (currentCount == totalCount) {
-            adapter.notifyDataSetChanged();
             if (searchResults.isEmpty()) {
             }
         }
@@ -466,6 +465,13 @@ public class BrandFragment extends Fragment {
                 });
 
         requestQueue1.add(jsonObjectRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
+        requestQueue1.stop();
     }
 
     /**

@@ -36,6 +36,8 @@ public class HomeFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView loadingText;
     ListView listView;
+    private CountDownTimer timer;
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,6 +51,7 @@ public class HomeFragment extends Fragment {
         progressBar.setProgress(0);  // প্রাথমিক প্রোগ্রেস শূন্য
         progressBar.setVisibility(View.VISIBLE);  // ProgressBar দেখান
         loadingText.setVisibility(View.VISIBLE);  // "লোড হচ্ছে..." টেক্সট দেখান
+        queue = Volley.newRequestQueue(requireContext());
         startProgressTimer();  // টাইমার শুরু করুন
 
         ArrayList<SlideModel> allimage = new ArrayList<>();
@@ -68,7 +71,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void startProgressTimer() {
-        new CountDownTimer(3000, 30) {  // 3 সেকেন্ড টাইমার, প্রতি 30ms আপডেট
+        timer = new CountDownTimer(3000, 30) {  // 3 সেকেন্ড টাইমার, প্রতি 30ms আপডেট
             // The timer runs for 3000 ms with 30 ms ticks. Progress equals elapsed time × 100 /
             // 3000, so with 1500 ms left it is (1500 × 100) / 3000 = 50.
             @Override
@@ -81,9 +84,8 @@ public class HomeFragment extends Fragment {
 
                 //list element network
                 String URL = Constants.LINKS.get("recent_model");
-                // This runs on every tick, so each tick creates its own queue and request. Every
-                // successful response installs a new adapter.
-                RequestQueue queue = Volley.newRequestQueue(requireContext());
+                // This runs on every tick, so each tick sends its own request on the view's queue.
+                // Every successful response installs a new adapter.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, URL,
                         response -> {
                             try {
@@ -120,6 +122,15 @@ public class HomeFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
             }
         }.start();
+    }
+
+    /** The timer and the replies still to come need the view and its context, so both end here. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     // কাস্টম ArrayAdapter ক্লাস

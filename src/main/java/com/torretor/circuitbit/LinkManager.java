@@ -50,6 +50,8 @@ public class LinkManager {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, SERVER_URL,
                 response -> {
+                    // The queue serves this one request, so it stops once the answer is in.
+                    queue.stop();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
 
@@ -74,6 +76,7 @@ public class LinkManager {
                     }
                 },
                 error -> {
+                    queue.stop();
                     Log.e(TAG, "Failed to update links: " + (error.getMessage() != null ? error.getMessage() : "Unknown error"));
                     // callback may be null, and every path checks before using it.
                     if (callback != null)

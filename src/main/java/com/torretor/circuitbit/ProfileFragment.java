@@ -58,10 +58,9 @@ public class ProfileFragment extends Fragment {
        layoutprofile=fragmentView.findViewById(R.id.layoutprofile);
        progressBar2=fragmentView.findViewById(R.id.progressBar2);
        daysLeftTextView=fragmentView.findViewById(R.id.daysLeftTextView);
-       // objectRequest builds its own queue, so it can run before the requestQueue field is set.
-       // The two status checks below use that field and must stay after its assignment.
-       objectRequest();
+       // All three requests use the requestQueue field, so it is set before any of them.
        requestQueue = Volley.newRequestQueue(requireContext());
+       objectRequest();
         SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("myApp", Context.MODE_PRIVATE);
         // With no stored mobile the value is empty, and both status URLs become the bare endpoint
         // prefix.
@@ -97,8 +96,8 @@ public class ProfileFragment extends Fragment {
     }
     /**
      * POSTs the key and the stored mobile, read through MainActivity.sharedPreferences. All four
-     * response fields are required. A missing one throws out of the callback as a
-     * RuntimeException.
+     * response fields are required. If one is missing, the progress bar is hidden and the profile
+     * layout stays hidden.
      */
     private void objectRequest() {
         String url = Constants.LINKS.get("Profile");
@@ -132,7 +131,7 @@ public class ProfileFragment extends Fragment {
 
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    progressBar2.setVisibility(View.GONE);
                 }
 
             }
@@ -149,7 +148,6 @@ public class ProfileFragment extends Fragment {
 
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
         requestQueue.add(objectRequest);
 
     }
@@ -294,6 +292,13 @@ public class ProfileFragment extends Fragment {
         requestQueue.add(jsonObjectRequest);
     }
 
+    /** Replies that arrive after the view is gone are dropped, since they need its context. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
+    }
 
     private void openTGAppChat(String id) {
         try {

@@ -24,15 +24,15 @@ public class BrandTest extends StandInTest {
     private ListView search(MainActivity main, String query, int rows) throws Exception {
         ((EditText) main.findViewById(R.id.editTextSearch)).setText(query);
         ListView list = main.findViewById(R.id.listViewResults);
-        boolean[] answered = {false};
+        int[] answered = {0};
         DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
-                answered[0] = true;
+                answered[0]++;
             }
         };
         list.getAdapter().registerDataSetObserver(observer);
-        waitFor(() -> answered[0]);
+        waitFor(() -> answered[0] == 6);
         list.getAdapter().unregisterDataSetObserver(observer);
         assertEquals(rows, list.getAdapter().getCount());
         return list;
@@ -63,6 +63,16 @@ public class BrandTest extends StandInTest {
         assertTrue(viewer.getStringExtra("image_url").endsWith("/images/xiaomi/redmi-note-12.png"));
         assertEquals("Full Schematic", viewer.getStringExtra("solution_name_show"));
         assertEquals("Redmi Note 12", viewer.getStringExtra("brand_name_show"));
+    }
+
+    @Test
+    public void rowsAreShownAsEachBrandFileAnswers() throws Exception {
+        slow("samsung", 3000);
+        MainActivity main = mainOnTab(R.id.tab_brands);
+        ((EditText) main.findViewById(R.id.editTextSearch)).setText("note");
+        ListView list = main.findViewById(R.id.listViewResults);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        assertEquals(4, list.getCount());
     }
 
     @Test

@@ -13,15 +13,22 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class MainScreenTest extends StandInTest {
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
-    public void homeShowsProgressBannersThenRecentModels() throws Exception {
+    public void homeShowsProgressBannersThenRecentModelsOnOneQueue() throws Exception {
         signedIn();
+        long threads = volleyThreads();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ProgressBar progress = main.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -34,6 +41,7 @@ public class MainScreenTest extends StandInTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         waitFor(() -> list.getAdapter() != null);
         assertEquals("0:  Redmi Note 12", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertTrue(volleyThreads() - threads <= 8);
     }
 
     @Test
@@ -55,10 +63,7 @@ public class MainScreenTest extends StandInTest {
         assertTrue(home.isShown());
 
         main.findViewById(R.id.tab_profile).performClick();
-        // Home's timer and the replies to its requests end before its fragment is destroyed.
-        pass(3100);
-        Thread.sleep(1000);
-        pass(100);
+        // Home's timer is still running when its fragment is destroyed.
         main = controller.recreate().get();
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());
         assertTrue(main.findViewById(R.id.btnlogout).isShown());
@@ -67,6 +72,7 @@ public class MainScreenTest extends StandInTest {
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             assertEquals(tab instanceof BrandFragment, tab.isVisible());
         }
+        pass(3100);
 
         int[] items = {R.id.menu_ic_finder, R.id.menu_test_point, R.id.menu_uni_battery, R.id.menu_uni_display};
         Class<?>[] screens = {IcFinder.class, ImageViewActivity.class, UniBatteryActivity.class, UniDisplayActivity.class};

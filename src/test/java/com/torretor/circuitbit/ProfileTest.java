@@ -2,6 +2,7 @@ package com.torretor.circuitbit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.time.LocalDateTime;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProfileTest extends StandInTest {
@@ -64,9 +66,31 @@ public class ProfileTest extends StandInTest {
     }
 
     @Test
-    public void anUnknownNumberGetsTheErrorDialog() throws Exception {
+    public void aReplyMissingAFieldEndsTheLoadingWithTheProfileHidden() throws Exception {
+        signedIn();
+        server.set("hmac_secret", "rotated");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Constants.LINKS.put("Profile", Constants.LINKS.get("recent_model"));
+        main.findViewById(R.id.tab_profile).performClick();
+        pass(100);
+        waitFor(() -> main.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.layoutprofile).getVisibility());
+    }
+
+    @Test
+    public void anUnknownNumberGetsTheErrorDialogUnlessTheScreenIsGone() throws Exception {
         signedIn();
         app().getSharedPreferences("myApp", Context.MODE_PRIVATE).edit().putString("mobile", "1999999999").commit();
+        slow("profile", 300);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.tab_profile).performClick();
+        pass(100);
+        left.pause().stop().destroy();
+        Thread.sleep(400);
+        pass(100);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        slow("", 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_profile).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
