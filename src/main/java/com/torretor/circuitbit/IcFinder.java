@@ -65,8 +65,8 @@ public class IcFinder extends AppCompatActivity {
     private int currentPage = 1;
     private boolean hasMore = true;
     /**
-     * Stops overlapping requests. search() returns early while this is true, and every response
-     * and error path sets it back to false.
+     * Stops overlapping load-mores. search() returns early for one while this is true, and every
+     * response and error path sets it back to false.
      */
     private boolean isLoading = false;
 
@@ -128,11 +128,14 @@ public class IcFinder extends AppCompatActivity {
         EditText searchEdit = findViewById(R.id.search_edit);
 
         // Runs 400 ms after the last edit. A trimmed query under 3 characters is not sent to the
-        // server; it restores the default list or shows the empty state instead.
+        // server; an empty one restores the default list, and 1 or 2 characters restore it or show
+        // the empty state.
         Runnable searchRunnable = () -> {
             String q = searchEdit.getText().toString().trim();
             if (q.length() >= 3) {
                 search(q, false);
+            } else if (q.isEmpty()) {
+                loadInitialData();
             } else {
                 clearResults();
             }
@@ -158,13 +161,15 @@ public class IcFinder extends AppCompatActivity {
     }
 
     /**
-     * Resets paging and reloads page 1 with no query. isLoading is set before the request, so
-     * search() ignores typing until this load answers.
+     * Resets paging and reloads page 1 with no query. A request still in flight is cancelled, so
+     * its rows are not added to this load's.
      */
     private void loadInitialData() {
+        volleyQueue.cancelAll(this);
         currentQuery = "";
         currentPage = 1;
         displayedList.clear();
+        adapter.notifyDataSetChanged();
         hasMore = true;
         isLoading = true;
 
@@ -227,18 +232,19 @@ public class IcFinder extends AppCompatActivity {
     }
 
     /**
-     * With loadMore false, this starts a new query at page 1 and clears the list. With true, it
-     * appends the next page of currentQuery, and does nothing once has_more was false. The whole
-     * call is ignored while another request is in flight, so a query typed during a load is
-     * dropped.
+     * With loadMore false, this cancels any request in flight, starts a new query at page 1 and
+     * clears the list. With true, it appends the next page of currentQuery, and does nothing once
+     * has_more was false or while another request is in flight.
      */
     private void search(String query, boolean loadMore) {
-        if (isLoading) return;
+        if (isLoading && loadMore) return;
 
         if (!loadMore) {
+            volleyQueue.cancelAll(this);
             currentQuery = query;
             currentPage = 1;
             displayedList.clear();
+            adapter.notifyDataSetChanged();
             hasMore = true;
         } else {
             if (!hasMore) return;
@@ -291,8 +297,7 @@ public class IcFinder extends AppCompatActivity {
                 error -> {
                     isLoading = false;
                     hideLoading();
-                    // A failed search keeps the current list on screen and only shows a toast,
-                    // unlike the initial load.
+                    // A failed search only shows a toast, unlike the initial load.
                     Toast.makeText(this, "Network error", Toast.LENGTH_LONG).show();
                 }
         );
@@ -305,13 +310,17 @@ public class IcFinder extends AppCompatActivity {
     }
 
     /**
-     * Called when the query falls below 3 characters. currentQuery is not reset here, so after a
-     * real search each further short edit keeps showing the empty state rather than reloading.
+     * Called for a query of 1 or 2 characters. currentQuery is not reset here, so after a real
+     * search each further short edit keeps showing the empty state rather than reloading. A
+     * request still in flight is cancelled, so its rows do not replace that state.
      */
     private void clearResults() {
         if (currentQuery.isEmpty()) {
             loadInitialData();
         } else {
+            volleyQueue.cancelAll(this);
+            isLoading = false;
+            hideLoading();
             displayedList.clear();
             adapter.notifyDataSetChanged();
             hideFooter();
@@ -399,8 +408,12 @@ public class IcFinder extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels every request tagged with this activity, so no callback touches views after
-        // destroy.
-        if (volleyQueue != null) volleyQueue.cancelAll(this);
+        // Cancels every request tagged with this activity and a pending search, so no callback
+        // touches views after destroy, and stops the queue's threads.
+        if (volleyQueue != null) {
+            volleyQueue.cancelAll(this);
+            volleyQueue.stop();
+        }
+        debounceHandler.removeCallbacksAndMessages(null);
     }
 }

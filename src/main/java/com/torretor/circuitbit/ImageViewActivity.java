@@ -216,6 +216,8 @@ public class ImageViewActivity extends AppCompatActivity {
 
                             adapter.notifyDataSetChanged();
                             updateEmptyState();
+                            // Text typed before the load arrived filters it now.
+                            performSearch(searchEdit.getText().toString().trim());
                         }
                     } catch (Exception e) {
                         Toast.makeText(this, "Error loading images", Toast.LENGTH_LONG).show();
@@ -254,7 +256,10 @@ public class ImageViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (volleyQueue != null) volleyQueue.cancelAll(this);
+        if (volleyQueue != null) {
+            volleyQueue.cancelAll(this);
+            volleyQueue.stop();
+        }
         // Drops a pending debounced search so it never runs after destroy.
         searchHandler.removeCallbacksAndMessages(null);
     }

@@ -106,6 +106,8 @@ public class ModelActivity extends AppCompatActivity {
         retryButton.setOnClickListener(v -> {
             errorTextView.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
+            // A failed status check leaves the account unactivated, so the status is asked again.
+            if (!sharedViewModel.getAccountActivated().getValue()) checkUserStatus(mobileNumber);
             brand = getIntent().getStringExtra("brand");
             if (brand == null) brand = "samsung";
             fetchDataFromServer(brand);
@@ -403,6 +405,12 @@ public class ModelActivity extends AppCompatActivity {
         }
         // Plain files skip the loop and are deleted here directly.
         return dir.delete();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
 }

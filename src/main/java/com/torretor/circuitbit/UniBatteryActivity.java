@@ -114,6 +114,8 @@ public class UniBatteryActivity extends AppCompatActivity {
 
     // ==================== LOAD ALL BATTERY DATA ====================
     private void loadAllData() {
+        // A request still in flight is cancelled, so an older answer cannot replace this one.
+        volleyQueue.cancelAll(this);
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
 
@@ -175,6 +177,7 @@ public class UniBatteryActivity extends AppCompatActivity {
 
     // ==================== SEARCH FOR BATTERY ====================
     private void search(String query) {
+        volleyQueue.cancelAll(this);
         progressBar.setVisibility(View.VISIBLE);
 
         try {
@@ -279,7 +282,12 @@ public class UniBatteryActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops every request tagged with this activity, covering both full loads and searches.
-        if (volleyQueue != null) volleyQueue.cancelAll(this);
+        // Drops every request tagged with this activity, covering both full loads and searches,
+        // and a pending search, then stops the queue's threads.
+        if (volleyQueue != null) {
+            volleyQueue.cancelAll(this);
+            volleyQueue.stop();
+        }
+        debounceHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -61,7 +61,7 @@ public class UniDisplayActivity extends AppCompatActivity {
     private int currentPage = 1;
     private boolean hasMore = true;
     /**
-     * Set while a request is in flight. search() ignores new calls until a response, error or
+     * Set while a request is in flight. search() ignores Load More until a response, error or
      * setup failure clears it.
      */
     private boolean isLoading = false;
@@ -150,11 +150,14 @@ public class UniDisplayActivity extends AppCompatActivity {
 
     // ==================== LOAD ALL LCD DATA ====================
     private void loadInitialData() {
-        // Resets paging to browse mode. It does not check isLoading, and setting the flag here
-        // blocks any search until this response returns.
+        // Resets paging to browse mode. A request still in flight is cancelled, so its rows do
+        // not mix with this load's, and setting the flag here blocks Load More until this
+        // response returns.
+        volleyQueue.cancelAll(this);
         currentQuery = "";
         currentPage = 1;
         displayedList.clear();
+        adapter.notifyDataSetChanged();
         hasMore = true;
         isLoading = true;
 
@@ -217,15 +220,17 @@ public class UniDisplayActivity extends AppCompatActivity {
 
     // ==================== SEARCH FOR LCD ====================
     private void search(String query, boolean loadMore) {
-        // A search typed while a request is in flight is discarded, not queued.
-        if (isLoading) return;
+        // Load More while a request is in flight is discarded, not queued.
+        if (isLoading && loadMore) return;
 
-        // A new query restarts at page 1. Load More returns before any request once the server
-        // reports has_more false.
+        // A new query cancels any request in flight and restarts at page 1. Load More returns
+        // before any request once the server reports has_more false.
         if (!loadMore) {
+            volleyQueue.cancelAll(this);
             currentQuery = query;
             currentPage = 1;
             displayedList.clear();
+            adapter.notifyDataSetChanged();
             hasMore = true;
         } else if (!hasMore) return;
 
@@ -298,9 +303,13 @@ public class UniDisplayActivity extends AppCompatActivity {
 
     /**
      * Paging state is left as it was. With the footer removed, Load More cannot be reached until a
-     * new search or reload.
+     * new search or reload. A request still in flight is cancelled, so its rows do not replace
+     * the hint.
      */
     private void clearResults() {
+        volleyQueue.cancelAll(this);
+        isLoading = false;
+        hideLoading();
         displayedList.clear();
         adapter.notifyDataSetChanged();
         hideFooter();
@@ -395,8 +404,12 @@ public class UniDisplayActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels all requests tagged with this activity, so neither first-page nor Load More
-        // callbacks run after destroy.
-        if (volleyQueue != null) volleyQueue.cancelAll(this);
+        // Cancels all requests tagged with this activity and a pending search, so neither
+        // first-page nor Load More callbacks run after destroy, and stops the queue's threads.
+        if (volleyQueue != null) {
+            volleyQueue.cancelAll(this);
+            volleyQueue.stop();
+        }
+        debounceHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -55,23 +55,32 @@ public class ModelActivityTest extends StandInTest {
         assertEquals(0, ((ListView) screen.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
-    @Test
-    public void aFailedFetchShowsTheErrorAndRetryLoadsAgain() throws Exception {
-        signedIn();
-        server.activate(MOBILE, LocalDateTime.now().plusDays(30));
-        Constants.LINKS.put("oppo", Constants.LINKS.get("oppo").replace("oppo.json", "missing.json"));
-        ModelActivity screen = open("oppo");
-        TextView error = screen.findViewById(R.id.error_text_view);
+    /** Opens the brand with the link broken, checks the error, then taps Retry once the screen has the links again. */
+    private ModelActivity retryAfterBreaking(String brand, String link, String error) throws Exception {
+        String good = Constants.LINKS.get(link);
+        Constants.LINKS.put(link, good.replace("/api/", "/api/missing/"));
+        ModelActivity screen = open(brand);
         View retry = screen.findViewById(R.id.retry_button);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
-        assertTrue(error.getText().toString().startsWith("Error fetching data"));
+        assertTrue(((TextView) screen.findViewById(R.id.error_text_view)).getText().toString().startsWith(error));
 
-        // The screen refreshes the links from the server, after which Retry finds the file.
-        waitFor(() -> Constants.LINKS.get("oppo").endsWith("oppo.json"));
+        // The screen refreshes the links from the server, after which Retry finds them.
+        waitFor(() -> Constants.LINKS.get(link).equals(good));
         retry.performClick();
+        return screen;
+    }
+
+    @Test
+    public void aFailedStatusCheckOrFetchShowsTheErrorAndRetryLoadsAgain() throws Exception {
+        signedIn();
+        server.activate(MOBILE, LocalDateTime.now().plusDays(30));
+        ListView xiaomi = retryAfterBreaking("xiaomi", "checkUserStatuso", "Error checking user status").findViewById(R.id.list_view);
+        waitFor(() -> xiaomi.getAdapter().getCount() > 0);
+
+        ModelActivity screen = retryAfterBreaking("oppo", "oppo", "Error fetching data");
         ListView series = screen.findViewById(R.id.list_view);
         waitFor(() -> series.getAdapter().getCount() == 2);
-        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.error_text_view).getVisibility());
         assertEquals("A Series", series.getAdapter().getItem(0));
     }
 }

@@ -54,9 +54,13 @@ public class ToolScreensTest extends StandInTest {
     }
 
     @Test
-    public void icFinderPagesByFiftyWithLoadMore() throws Exception {
+    public void icFinderPagesByFiftyWithLoadMoreAndAShortEditDuringTheLoadAddsNoRowsTwice() throws Exception {
+        slow("[?]page=1", 500);
         IcFinder screen = open(IcFinder.class);
-        waitFor(() -> rows(screen) == 50);
+        type(screen, "p");
+        Thread.sleep(600);
+        pass(100);
+        assertEquals(50, rows(screen));
         ListView list = screen.findViewById(R.id.list_view);
         assertEquals(1, list.getFooterViewsCount());
         assertEquals("IC No: MT6358-A10S", row(screen, 0, R.id.ic_no_txt));
@@ -81,6 +85,8 @@ public class ToolScreensTest extends StandInTest {
         type(screen, "pm");
         assertEquals(0, rows(screen));
         assertEquals("No results found", emptyText(screen));
+        type(screen, "");
+        waitFor(() -> rows(screen) == 50);
     }
 
     @Test
@@ -125,6 +131,15 @@ public class ToolScreensTest extends StandInTest {
         assertEquals(1, rows(screen));
         type(screen, "");
         waitFor(() -> rows(screen) == 8);
+
+        // A reload asked for while a search is answered slowly is not replaced by that search.
+        slow("q=galaxy", 1000);
+        ((EditText) screen.findViewById(R.id.search_edit)).setText("galaxy");
+        pass(600);
+        type(screen, "");
+        Thread.sleep(1000);
+        pass(100);
+        assertEquals(8, rows(screen));
     }
 
     @Test
@@ -146,5 +161,20 @@ public class ToolScreensTest extends StandInTest {
         waitFor(() -> rows(screen) == 15);
         assertEquals("Display: OLED Galaxy A10s", row(screen, 0, R.id.display_model));
         assertEquals(0, list.getFooterViewsCount());
+
+        // A new query, or an emptied box, replaces a search that is still being answered.
+        slow("q=|[?]page=1", 1000);
+        EditText box = screen.findViewById(R.id.search_edit);
+        box.setText("incell");
+        pass(600);
+        type(screen, "oled");
+        assertEquals("Display: OLED Galaxy A10s", row(screen, 0, R.id.display_model));
+        box.setText("galaxy");
+        pass(600);
+        box.setText("");
+        pass(600);
+        Thread.sleep(1100);
+        pass(100);
+        assertEquals(20, rows(screen));
     }
 }
