@@ -55,10 +55,10 @@ public class BrandFragment extends Fragment {
      */
     private ArrayList<JSONObject> allModelsData;
     /**
-     * Searches use requestQueue and the status check uses requestQueue1, so cancelAll in
+     * Searches use requestQueue and the status check uses statusRequestQueue, so cancelAll in
      * fetchJsonData never drops the status request.
      */
-    private RequestQueue requestQueue,requestQueue1;
+    private RequestQueue requestQueue,statusRequestQueue;
     private ArrayList<String> jsonUrls;
     RelativeLayout brandlayout;
     ProgressBar progressBar3;
@@ -161,12 +161,12 @@ public class BrandFragment extends Fragment {
 
 
         //Active or deactive check
-        requestQueue1 = Volley.newRequestQueue(requireContext());
+        statusRequestQueue = Volley.newRequestQueue(requireContext());
         SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("myApp", Context.MODE_PRIVATE);
         // When no number is stored, an empty string is sent and the status URL is just the link
         // prefix.
-        String ph_num = sharedPreferences.getString("mobile", "");
-        checkUserStatus(ph_num);
+        String mobileNumber = sharedPreferences.getString("mobile", "");
+        checkUserStatus(mobileNumber);
 
         // Bound to the view lifecycle so it stops with the view; the progress bar is hidden here
         // only on activation, otherwise checkUserStatus hides it.
@@ -464,14 +464,14 @@ public class BrandFragment extends Fragment {
                     }
                 });
 
-        requestQueue1.add(jsonObjectRequest);
+        statusRequestQueue.add(jsonObjectRequest);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         requestQueue.stop();
-        requestQueue1.stop();
+        statusRequestQueue.stop();
     }
 
     /**

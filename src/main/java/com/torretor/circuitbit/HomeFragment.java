@@ -54,18 +54,18 @@ public class HomeFragment extends Fragment {
         queue = Volley.newRequestQueue(requireContext());
         startProgressTimer();  // টাইমার শুরু করুন
 
-        ArrayList<SlideModel> allimage = new ArrayList<>();
-        allimage.add(new SlideModel(R.drawable.banner1, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner2, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner3, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner4, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner5, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner6, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner7, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner8, ScaleTypes.FIT));
-        allimage.add(new SlideModel(R.drawable.banner9, ScaleTypes.FIT));
-        ImageSlider imagesslider = view.findViewById(R.id.image_slider);
-        imagesslider.setImageList(allimage);
+        ArrayList<SlideModel> allImages = new ArrayList<>();
+        allImages.add(new SlideModel(R.drawable.banner1, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner2, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner3, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner4, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner5, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner6, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner7, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner8, ScaleTypes.FIT));
+        allImages.add(new SlideModel(R.drawable.banner9, ScaleTypes.FIT));
+        ImageSlider imageSlider = view.findViewById(R.id.image_slider);
+        imageSlider.setImageList(allImages);
 
         return view;
     }

@@ -38,7 +38,7 @@ public class LinkManager {
     }
 
     public static void updateLinksFromServer(Context context, UpdateCallback callback) {
-        final String SERVER_URL = context.getString(R.string.url1) + context.getString(R.string.url2) + context.getString(R.string.app) + context.getString(R.string.domain) + context.getString(R.string.data) + context.getString(R.string.link) + context.getString(R.string.cd);
+        final String serverUrl = context.getString(R.string.url1) + context.getString(R.string.url2) + context.getString(R.string.app) + context.getString(R.string.domain) + context.getString(R.string.data) + context.getString(R.string.link) + context.getString(R.string.cd);
         RequestQueue queue = Volley.newRequestQueue(context);
 
         // Seconds since the epoch. The same string is signed and sent as X-Timestamp, so both must
@@ -48,7 +48,7 @@ public class LinkManager {
         // The server verifies this signature of the Unix timestamp
         String signature = generateHMAC(timestamp, SECRET_KEY);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, SERVER_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, serverUrl,
                 response -> {
                     // The queue serves this one request, so it stops once the answer is in.
                     queue.stop();

@@ -336,9 +336,9 @@ public class ModelActivity extends AppCompatActivity {
         // The stored mobile number is appended directly to this link. With none saved it is the
         // empty string, and the request is still sent.
         String checkUserStatusLink = Constants.LINKS.get("checkUserStatuso");
-        String checkUserStatuso = checkUserStatusLink + mobileNumber;
+        String checkUserStatusUrl = checkUserStatusLink + mobileNumber;
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, checkUserStatuso, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, checkUserStatusUrl, null,
                 response -> {
                     try {
                         String userStatus = response.getString("user_status");

@@ -60,7 +60,7 @@ public class ProfileFragment extends Fragment {
        daysLeftTextView=fragmentView.findViewById(R.id.daysLeftTextView);
        // All three requests use the requestQueue field, so it is set before any of them.
        requestQueue = Volley.newRequestQueue(requireContext());
-       objectRequest();
+       fetchProfile();
         SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("myApp", Context.MODE_PRIVATE);
         // With no stored mobile the value is empty, and both status URLs become the bare endpoint
         // prefix.
@@ -68,7 +68,7 @@ public class ProfileFragment extends Fragment {
         checkUserStatus(mobileNumber);
         // Both calls hit the same endpoint. One fills the days-left text and the other toggles the
         // warning.
-        checkUserStatusw(mobileNumber);
+        checkWarningStatus(mobileNumber);
         btnlogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ProfileFragment extends Fragment {
      * response fields are required. If one is missing, the progress bar is hidden and the profile
      * layout stays hidden.
      */
-    private void objectRequest() {
+    private void fetchProfile() {
         String url = Constants.LINKS.get("Profile");
 
 
@@ -152,9 +152,9 @@ public class ProfileFragment extends Fragment {
 
     }
     private void checkUserStatus(String mobileNumber) {
-        String checkUserStatuso = Constants.LINKS.get("checkUserStatuso");
+        String checkUserStatusLink = Constants.LINKS.get("checkUserStatuso");
         // The mobile number is appended as-is, without encoding.
-        String url = checkUserStatuso + mobileNumber;
+        String url = checkUserStatusLink + mobileNumber;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -255,9 +255,9 @@ public class ProfileFragment extends Fragment {
         return "deactivated";
     }
 
-    private void checkUserStatusw(String mobileNumber) {
-        String checkUserStatuso = Constants.LINKS.get("checkUserStatuso");
-        String url = checkUserStatuso + mobileNumber;
+    private void checkWarningStatus(String mobileNumber) {
+        String checkUserStatusLink = Constants.LINKS.get("checkUserStatuso");
+        String url = checkUserStatusLink + mobileNumber;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
