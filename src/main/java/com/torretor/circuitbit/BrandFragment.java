@@ -60,7 +60,6 @@ public class BrandFragment extends Fragment {
      */
     private RequestQueue requestQueue,statusRequestQueue;
     private ArrayList<String> jsonUrls;
-    RelativeLayout brandlayout;
     ProgressBar progressBar3;
     CardView infinix, oppo, samsung, tecno, vivo, xiaomi;
 
@@ -134,8 +133,6 @@ public class BrandFragment extends Fragment {
         });
         setupSearchListener();
         setupModelClickListener();
-
-        brandlayout = view.findViewById(R.id.brandlayout);
 
         progressBar3 = view.findViewById(R.id.progressBar3);
 
@@ -316,11 +313,6 @@ public class BrandFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (error != null && error.networkResponse != null) {
-                                String errorMessage = "HTTP স্ট্যাটাস: " + error.networkResponse.statusCode;
-                            } else if (error != null && error.getMessage() != null) {
-                                error.getMessage();
-                            }
                             completedRequests[0]++;
                             processCompletion(searchQuery, completedRequests[0], totalUrls);
                         }
@@ -336,11 +328,10 @@ public class BrandFragment extends Fragment {
      * Builds parallel name and file lists from the solutions. If any entry lacks "name" or "file",
      * the whole dialog is skipped, and an empty array shows nothing.
      */
-    private void showSolutionDialog(JSONArray solutions, String rawModelName, int resultPosition) {
+    private void showSolutionDialog(JSONArray solutions, String modelName, int resultPosition) {
         // The clicked row ends in "- BRAND)", the brand whose file the model came from.
         String row = searchResults.get(resultPosition);
         String brandName = row.substring(row.lastIndexOf(" - ") + 3, row.length() - 1);
-        String modelName = rawModelName;
         Activity currentActivity = requireActivity();
 
         try {

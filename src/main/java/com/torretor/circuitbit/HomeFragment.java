@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment {
                                 String[] brandNames = new String[jsonArray.length()];
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    brandNames[i] = String.valueOf(jsonArray.getString(i));
+                                    brandNames[i] = jsonArray.getString(i);
                                 }
 
                                 CustomArrayAdapter adapter = new CustomArrayAdapter(requireContext(), R.layout.home_recent_item, brandNames);

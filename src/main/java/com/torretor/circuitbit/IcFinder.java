@@ -85,8 +85,6 @@ public class IcFinder extends AppCompatActivity {
             return insets;
         });
 
-        String findIcLink = Constants.LINKS.get("find_ic");
-
         initViews();
         setupAdapter();
         createLoadMoreFooter();
@@ -177,9 +175,7 @@ public class IcFinder extends AppCompatActivity {
         showLoading(false);
         emptyView.setVisibility(View.GONE);
 
-        String API_URL = Constants.LINKS.get("find_ic");
-
-        String url = API_URL + "?page=1&limit=" + PAGE_SIZE;
+        String url = Constants.LINKS.get("find_ic") + "?page=1&limit=" + PAGE_SIZE;
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -253,9 +249,7 @@ public class IcFinder extends AppCompatActivity {
         isLoading = true;
         showLoading(loadMore);
 
-        String API_URL = Constants.LINKS.get("find_ic");
-
-        String url = API_URL + "?q=" + URLEncoder.encode(currentQuery)
+        String url = Constants.LINKS.get("find_ic") + "?q=" + URLEncoder.encode(currentQuery)
                 + "&page=" + currentPage + "&limit=" + PAGE_SIZE;
 
         JsonObjectRequest request = new JsonObjectRequest(

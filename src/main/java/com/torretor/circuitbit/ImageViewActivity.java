@@ -64,8 +64,6 @@ public class ImageViewActivity extends AppCompatActivity {
             return insets;
         });
 
-        String testPointIspLink = Constants.LINKS.get("test_point_isp");
-
         initViews();
         setupSearch();
         setupGridView();
@@ -180,9 +178,7 @@ public class ImageViewActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
 
-        String API_URL = Constants.LINKS.get("test_point_isp");
-
-        String url = API_URL;
+        String url = Constants.LINKS.get("test_point_isp");
         if (!searchQuery.isEmpty()) {
             try {
                 url += "?search=" + URLEncoder.encode(searchQuery, "UTF-8");

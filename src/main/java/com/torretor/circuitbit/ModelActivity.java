@@ -150,14 +150,12 @@ public class ModelActivity extends AppCompatActivity {
         errorTextView.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
 
-        final String finalUrl = url;
-
         // Nothing is requested until checkUserStatus marks the account as activated. While that
         // value is false or unset, the progress bar stays visible and the list stays hidden. Each
         // call registers another observer for this activity.
         sharedViewModel.getAccountActivated().observe(this, isActivated -> {
             if (isActivated) {
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, finalUrl, null,
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                         response -> {
                             progressBar.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);

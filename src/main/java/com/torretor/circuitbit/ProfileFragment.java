@@ -84,7 +84,7 @@ public class ProfileFragment extends Fragment {
 
             }
         });
-        tgid=(ImageView)fragmentView.findViewById(R.id.tgid);
+        tgid=fragmentView.findViewById(R.id.tgid);
         tgid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class ProfileFragment extends Fragment {
                 Request.Method.GET,
                 url,
                 null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -187,7 +187,7 @@ public class ProfileFragment extends Fragment {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         daysLeftTextView.setText("Error: Failed to connect to server");
@@ -263,7 +263,7 @@ public class ProfileFragment extends Fragment {
                 Request.Method.GET,
                 url,
                 null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -282,7 +282,7 @@ public class ProfileFragment extends Fragment {
                     }
 
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }

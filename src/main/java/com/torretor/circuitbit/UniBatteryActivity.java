@@ -62,8 +62,6 @@ public class UniBatteryActivity extends AppCompatActivity {
             return insets;
         });
 
-        String API_URL = Constants.LINKS.get("uni_battery");
-
         // Order matters: the adapter needs listView, and loadAllData needs progressBar, emptyView
         // and the queue.
         initViews();
@@ -119,8 +117,7 @@ public class UniBatteryActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
 
-        String API_URL = Constants.LINKS.get("uni_battery");
-        String url = API_URL;
+        String url = Constants.LINKS.get("uni_battery");
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -181,10 +178,9 @@ public class UniBatteryActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         try {
-            String API_URL = Constants.LINKS.get("uni_battery");
             // The query is URL-encoded. For example, "li ion" becomes "li+ion". Encoding by
             // charset name throws a checked exception, which the outer catch handles.
-            String url = API_URL + "?q=" +
+            String url = Constants.LINKS.get("uni_battery") + "?q=" +
                     java.net.URLEncoder.encode(query, "UTF-8");
 
             JsonObjectRequest request = new JsonObjectRequest(

@@ -78,8 +78,6 @@ public class UniDisplayActivity extends AppCompatActivity {
             return insets;
         });
 
-        String API_URL = Constants.LINKS.get("uni_display");
-
         initViews();
         setupAdapter();
         // Must run before any load, because updateFooterAndEmpty attaches footerView and it must
@@ -164,9 +162,8 @@ public class UniDisplayActivity extends AppCompatActivity {
         showLoading(false);
         emptyView.setVisibility(View.GONE);
 
-        String API_URL = Constants.LINKS.get("uni_display");
         // First request, for example API?page=1&limit=20.
-        String url = API_URL + "?page=" + currentPage + "&limit=" + PAGE_SIZE;
+        String url = Constants.LINKS.get("uni_display") + "?page=" + currentPage + "&limit=" + PAGE_SIZE;
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -239,8 +236,7 @@ public class UniDisplayActivity extends AppCompatActivity {
         showLoading(loadMore);
 
         try {
-            String API_URL = Constants.LINKS.get("uni_display");
-            String url = API_URL + "?q=" +
+            String url = Constants.LINKS.get("uni_display") + "?q=" +
                     java.net.URLEncoder.encode(currentQuery, "UTF-8") +
                     "&page=" + currentPage + "&limit=" + PAGE_SIZE;
 
